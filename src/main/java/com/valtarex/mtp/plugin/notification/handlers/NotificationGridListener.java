@@ -137,7 +137,7 @@ public class NotificationGridListener implements OnEntryAdded {
 		if (notificationJson.get("type") == null && notificationJson.get("message") == null) {
 			notificationType = EMAIL_NOTIFICATION_TYPE;
 		} else {
-			notificationType = notificationJson.get("notificationType").asText();
+			notificationType = notificationJson.get("type").asText();
 		}
 		return notificationType;
 	}

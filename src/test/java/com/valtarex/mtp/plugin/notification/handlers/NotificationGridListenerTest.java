@@ -44,7 +44,7 @@ public class NotificationGridListenerTest {
 
 	@Test
 	public void emailResultIsCreatedInEmails() {
-		rule(SOURCE, "disk:major", "{\"notificationType\": \"email\", \"message\": {\"rule\": .source.type}}");
+		rule(SOURCE, "disk:major", "{\"type\": \"email\", \"message\": {\"rule\": .source.type}}");
 		send("disk", "major");
 		assertEquals("disk", sent("emails"));
 		assertEquals("", sent("smsmessages"));
@@ -52,7 +52,7 @@ public class NotificationGridListenerTest {
 
 	@Test
 	public void smsResultIsCreatedInSmsMessages() {
-		rule(SOURCE, "disk:major", "{\"notificationType\": \"sms\", \"message\": {\"rule\": .source.type}}");
+		rule(SOURCE, "disk:major", "{\"type\": \"sms\", \"message\": {\"rule\": .source.type}}");
 		send("disk", "major");
 		assertEquals("disk", sent("smsmessages"));
 		assertEquals("", sent("emails"));
