@@ -37,7 +37,7 @@ public class DomainService {
 	}
 
 	public JsonNode create(JsonNode entry) {
-		ObjectNode stored = (ObjectNode) entry.deepCopy();
+		ObjectNode stored = entry.deepCopy();
 		String id = String.valueOf(entries.size() + 1);
 		stored.put(getIdProperty(), id);
 		entries.put(id, stored);
